@@ -15,21 +15,16 @@ public class EntityMetadataCache {
 
     /** Throws when the entity has no metadata file. */
     public static MainEntityType getDataEntityType(String name) {
-        MainEntityType type = find(name);
-        if (type == null) {
-            throw new IllegalArgumentException("no metadata for entity " + name);
-        }
-        return type;
-    }
-
-    /** Null when the entity has no metadata file. */
-    public static MainEntityType find(String name) {
-        return TYPES.computeIfAbsent(name, key -> {
+        MainEntityType type = TYPES.computeIfAbsent(name, key -> {
             try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + key + ".json")) {
                 return in == null ? null : new MainEntityType(key, JSON.parseObject(in, JSONObject.class));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         });
+        if (type == null) {
+            throw new IllegalArgumentException("no metadata for entity " + name);
+        }
+        return type;
     }
 }

@@ -395,7 +395,7 @@ public class FormView implements IFormView {
         OperationResult failed = new OperationResult();
         failed.setSuccess(false);
         OperationResult done = run(() -> {
-            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operationKey, option));
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operationKey));
             fire(p -> p.beforeDoOperation(before));
             if (before.isCancel()) {
                 return failed;

@@ -13,8 +13,9 @@ public class QueryServiceHelper {
         for (DynamicObject record : MemoryStore.find(entity, filters)) {
             DynamicObject row = rows.addNew();
             for (String selector : selectors.split(",")) {
-                Object value = record.get(selector.trim());
-                row.set(selector.trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                String field = selector.trim();
+                Object value = record.get(field);
+                row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
         return rows;

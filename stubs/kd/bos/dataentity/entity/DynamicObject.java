@@ -49,9 +49,6 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
         return v == null || "".equals(v) ? 0L : new BigDecimal(v.toString()).longValue();
     }
 

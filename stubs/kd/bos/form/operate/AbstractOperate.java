@@ -1,23 +1,15 @@
 // Stand-in for the host platform's form operation: the source of BeforeDoOperationEventArgs.
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.OperateOption;
-
 public class AbstractOperate {
 
     private final String operateKey;
-    private final OperateOption option;
 
-    public AbstractOperate(String operateKey, OperateOption option) {
+    public AbstractOperate(String operateKey) {
         this.operateKey = operateKey;
-        this.option = option;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 }
