@@ -71,8 +71,12 @@ public abstract class ApAbstractImport extends AbstractImportPlugIn {
 
     protected void checkNull(String key, String caption) {
         if (ObjectUtils.isEmpty(data.get(key))) {
-            throw new KDBizException(ResManager.loadKDString("%s不能为空。", "ApAbstractImport_3", "fi-ap-formplugin", caption));
+            throw emptyError(caption);
         }
+    }
+
+    private static KDBizException emptyError(String caption) {
+        return new KDBizException(ResManager.loadKDString("%s不能为空。", "ApAbstractImport_3", "fi-ap-formplugin", caption));
     }
 
     /**
@@ -132,7 +136,7 @@ public abstract class ApAbstractImport extends AbstractImportPlugIn {
             if (defaultValue != null) {
                 row.put(key, defaultValue);
             } else if (required) {
-                throw new KDBizException(ResManager.loadKDString("%s不能为空。", "ApAbstractImport_3", "fi-ap-formplugin", caption));
+                throw emptyError(caption);
             }
             return;
         }
@@ -160,7 +164,7 @@ public abstract class ApAbstractImport extends AbstractImportPlugIn {
                 f7.put("number", defaultNumber);
                 data.put(key, f7);
             } else if (required) {
-                throw new KDBizException(ResManager.loadKDString("%s不能为空。", "ApAbstractImport_3", "fi-ap-formplugin", caption));
+                throw emptyError(caption);
             }
         }
     }
