@@ -6,9 +6,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -70,6 +72,17 @@ public class MainEntityType {
 
     public Map<String, FieldProp> getFields() {
         return fields;
+    }
+
+    /** A new record of the bill (entry null) or a new row of the entry: the fields' defaults. */
+    public DynamicObject newRecord(String entry) {
+        DynamicObject record = new DynamicObject(entry == null ? name : entry);
+        for (FieldProp field : fields.values()) {
+            if (Objects.equals(entry, field.getEntry()) && field.getDefault() != null) {
+                record.set(field.getName(), field.getDefault());
+            }
+        }
+        return record;
     }
 
     public EntryProp getEntry(String name) {

@@ -37,7 +37,7 @@ class FormModel implements IBillModel {
 
     /** New data: the fields' defaults, and id 0. */
     void createNewData() {
-        data = newRow(type.getName(), null);
+        data = type.newRecord(null);
         data.set("id", 0L);
     }
 
@@ -52,16 +52,6 @@ class FormModel implements IBillModel {
     void reload() {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(data.getPkValue(), type.getName());
         data = stored == null ? data : stored;
-    }
-
-    private DynamicObject newRow(String entity, String entry) {
-        DynamicObject row = new DynamicObject(entity);
-        for (FieldProp field : type.getFields().values()) {
-            if (Objects.equals(entry, field.getEntry()) && field.getDefault() != null) {
-                row.set(field.getName(), field.getDefault());
-            }
-        }
-        return row;
     }
 
     /** The record that holds the field at that row: the bill for a header field; null for a row outside the entry. */
@@ -150,8 +140,12 @@ class FormModel implements IBillModel {
         return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
     }
 
+    /** A new current row puts the entry's sub-entries back at their first row, as the host's grid shows them. */
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
+        if (getEntryCurrentRowIndex(entryKey) != row) {
+            currentRows.keySet().removeIf(key -> entryKey.equals(type.getEntry(key).getParent()));
+        }
         currentRows.put(entryKey, row);
     }
 
@@ -164,7 +158,7 @@ class FormModel implements IBillModel {
             return -1;
         }
         DynamicObjectCollection rows = parent.getDynamicObjectCollection(entryKey);
-        rows.add(newRow(entryKey, entryKey));
+        rows.add(type.newRecord(entryKey));
         int row = rows.size() - 1;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, new int[] {row});
         view.fire(p -> p.afterAddRow(args));
@@ -192,7 +186,7 @@ class FormModel implements IBillModel {
             entryRows.remove(sorted[i]);
         }
         if (getEntryCurrentRowIndex(entryKey) >= entryRows.size()) {
-            currentRows.put(entryKey, entryRows.size() - 1);
+            setEntryCurrentRowIndex(entryKey, entryRows.size() - 1);
         }
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry, rows);
         view.fire(p -> p.afterDeleteRow(after));

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's batch import plug-in base: the host hands it the options and the rows; save stores
-// each row as a record of the bill (a nested array becomes entry rows). In override mode the record found by the key
-// fields is updated, and an entry row with an id updates that row.
+// each row as a record of the bill (a nested array becomes entry rows; new records and rows take the form's defaults
+// first). In override mode the record found by the key fields is updated, and an entry row with an id updates that row.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public abstract class BatchImportPlugin {
         List<Object> pks = new ArrayList<>();
         for (ImportBillData rowdata : rowdatas) {
             DynamicObject bill = "override".equals(ctx.getOption().get("importtype")) ? findByKeyFields(rowdata.getData())
-                    : BusinessDataServiceHelper.newDynamicObject(ctx.getBillFormId());
+                    : type.newRecord(null);
             if (bill == null) {
                 importlogger.log(rowdata.getRow(), "no single bill has these key field values");
                 continue;
@@ -66,7 +66,11 @@ public abstract class BatchImportPlugin {
                 for (Object row : (JSONArray) value) {
                     JSONObject json = (JSONObject) row;
                     DynamicObject target = rows.stream().filter(r -> json.get("id") != null
-                            && QFilter.text(r.getPkValue()).equals(json.getString("id"))).findFirst().orElseGet(rows::addNew);
+                            && QFilter.text(r.getPkValue()).equals(json.getString("id"))).findFirst().orElseGet(() -> {
+                                DynamicObject added = type.newRecord(key);
+                                rows.add(added);
+                                return added;
+                            });
                     fill(type, target, json);
                 }
             } else if (!"id".equals(key)) {

@@ -60,7 +60,7 @@ class PayApplyImportCheckTest {
         importRows("new", row("P1", "100", "80"), row("P2", "100", "-80"));
         DynamicObject bill = stored("P1");
         assertEquals(TestData.org.getPkValue(), bill.getDynamicObject("org").getPkValue());
-        assertEquals(null, bill.get("billstatus"));
+        assertEquals("A", bill.get("billstatus"));
         assertEquals(0L, bill.getLong("sourcebillid"));
         DynamicObject entry = bill.getDynamicObjectCollection("entry").get(0);
         assertEquals(11L, entry.getDynamicObject("e_asstact").getPkValue());
