@@ -17,4 +17,9 @@ public class DataSet implements Iterable<Row> {
     public Iterator<Row> iterator() {
         return rows.stream().map(Row::new).iterator();
     }
+
+    /** Lets go of the rows; the set is not read again. */
+    public void close() {
+        rows.clear();
+    }
 }

@@ -653,6 +653,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     for (Row latestInv : latestInvoiceDataSet) {
                         latestInvStatusMap.put(latestInv.getLong("id"), latestInv.getString("invoicestatus"));
                     }
+                    latestInvoiceDataSet.close();
                     // 同步发票成功后，更新发票明细最新的发票状态
                     DynamicObjectCollection invEntry = this.getModel().getEntryEntity("inventry");
                     for (int i = 0; i < invEntry.size(); i++) {

@@ -28,9 +28,11 @@ import kd.fi.arapcommon.helper.InitHelper;
 public class PaidBillImport extends ApAbstractImport {
 
     /**
-     * Created on the first row this instance handles and reused for every later row.
+     * Created for the org of the first row this instance handles and reused until a row names another org.
      */
     private InitHelper init = null;
+
+    private long initOrgId;
 
     /**
      * 导入前校验并补全数据
@@ -50,8 +52,9 @@ public class PaidBillImport extends ApAbstractImport {
 
             // The init start date must be available before the date check, because it sets the
             // earliest allowed payment date.
-            if (init == null) {
+            if (init == null || initOrgId != orgId) {
                 init = new InitHelper(orgId, "ap_init");
+                initOrgId = orgId;
             }
 
             // 日期

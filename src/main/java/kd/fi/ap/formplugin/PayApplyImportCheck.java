@@ -52,7 +52,7 @@ public class PayApplyImportCheck extends BillImportPlugin {
         data.remove("sourcebilltype");
         data.remove("sourcebillid");
         JSONArray entrys = (JSONArray) data.get("entry");
-        for (int i = 0; i < entrys.size(); i++) {
+        for (int i = 0; entrys != null && i < entrys.size(); i++) {
             JSONObject entry = (JSONObject) entrys.get(i);
             entry.remove("lockedamt");
         }
@@ -161,11 +161,14 @@ public class PayApplyImportCheck extends BillImportPlugin {
             // 存在源单时,取出原单应付金额与当前应付金额进行比较
             for (int i = 0; i < entry.size(); i++) {
                 JSONObject o = (JSONObject) entry.get(i);
-                // Only rows that carry an entry id are matched against the stored entries,
-                // comparing the ids as strings.
+                // Only rows that carry the id of a stored entry are matched against it, comparing
+                // the ids as strings.
                 Object entryId = o.get("id");//引入系统导出，分录id也导出，通过分录id判断原值与目标值
                 if (!EmptyUtils.isEmpty(entryId)) {
                     List<DynamicObject> tarColls = payColls.stream().filter(v -> v.getString("id").equals(entryId.toString())).collect(Collectors.toList());
+                    if (tarColls.isEmpty()) {
+                        continue;
+                    }
                     BigDecimal payAmt = tarColls.get(0).getBigDecimal("e_payamount");
                     BigDecimal payAmtImpo = getEntryBigDecimal(o, "e_payamount");
                     // compareTo ignores scale, so 100 and 100.00 count as equal.

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.fi.ap.TestData;
 
@@ -71,6 +72,17 @@ class PaidBillImportTest {
         JSONObject february = JSON.parseObject(ROW.replace("2026-03-05", "2026-02-01"));
         assertTrue(importRow(february));
         assertEquals("7.1", february.get("exchangerate").toString());
+    }
+
+    /** J1 with one plug-in for the whole file: each row's date is checked against its own org's start date. */
+    @Test
+    void eachOrgKeepsItsStartDate() {
+        DynamicObject org2 = insert("bos_org", "id", 2L, "masterid", 2L, "number", "1002", "name", "华南公司", "enable", true);
+        insert("ap_init", "org", org2, "startdate", TestData.date("2026-04-01"), "standardcurrency", TestData.cny);
+        PaidBillImport plugin = new PaidBillImport();
+        assertTrue(plugin.beforeImportData(JSON.parseObject(ROW), new HashMap<>(), errors));
+        assertFalse(plugin.beforeImportData(JSON.parseObject(ROW.replace("1001", "1002")), new HashMap<>(), errors));
+        assertEquals("付款日期不能早于2026-04-01。", errors.get(0).getMessage());
     }
 
     /** J1 refusals: each bad row returns false with one message. */

@@ -54,10 +54,10 @@ class PayApplyImportCheckTest {
         return BusinessDataServiceHelper.loadSingle("ap_payapply", "id", new QFilter[] {new QFilter("billno", "=", billNo)});
     }
 
-    /** J2: new mode saves the good row with the org from settleorg and without the dropped fields; the bad row is logged. */
+    /** J2: new mode saves the good rows (one without entries) with the org from settleorg and without the dropped fields; the bad row is logged. */
     @Test
     void newModeSavesGoodRows() {
-        importRows("new", row("P1", "100", "80"), row("P2", "100", "-80"));
+        importRows("new", row("P1", "100", "80"), row("P2", "100", "-80"), "{billno:'P3',settleorg:{number:'1001'}}");
         DynamicObject bill = stored("P1");
         assertEquals(TestData.org.getPkValue(), bill.getDynamicObject("org").getPkValue());
         assertEquals("A", bill.get("billstatus"));
@@ -68,6 +68,7 @@ class PayApplyImportCheckTest {
         assertFalse(entry.getValues().containsKey("lockedamt"));
         assertFalse(entry.getValues().containsKey("e_corebillno"));
         assertNull(stored("P2"));
+        assertEquals(0, stored("P3").getDynamicObjectCollection("entry").size());
         assertEquals("{2=分录第1行：应付金额、申请金额需方向相同！}", logger.getLogs().toString());
     }
 

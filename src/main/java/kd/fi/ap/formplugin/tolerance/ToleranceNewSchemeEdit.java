@@ -455,7 +455,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 // Strip "_pk" to get the dimension, then map it back to its name column, e.g. d_pk
                 // → d → s_dimension2.
                 String colunmField = dimToColunmMap.get(entrySet.getValue().substring(0, entrySet.getValue().length() - 3));
-                row.set(colunmField, dimNames);
+                row.set(colunmField, dimNames == null ? null : dimNames.toString());
             }
         }
         // 设置维度的名称
@@ -537,10 +537,10 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                     String lowerToleranceType = (String) this.getModel().getValue("e_limittolerancetype", j);
                     String upToleranceType = (String) this.getModel().getValue("e_uptolerancetype", j);
                     if ("numerical".equals(lowerToleranceType)) {
-                        this.getModel().setValue("e_limittolerancetype", ResManager.loadKDString("数值", "ToleranceNewSchemeEdit_3", "fi-ap-formplugin", new Object[0]), j);
+                        this.getModel().setValue("e_limittolerancetype", "percent", j);
                     }
                     if ("numerical".equals(upToleranceType)) {
-                        this.getModel().setValue("e_uptolerancetype", ResManager.loadKDString("数值", "ToleranceNewSchemeEdit_3", "fi-ap-formplugin", new Object[0]), j);
+                        this.getModel().setValue("e_uptolerancetype", "percent", j);
                     }
                 }
             } else {
@@ -661,6 +661,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             int count = this.getModel().getEntryRowCount("entry");
             if (count == 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择容差规则分录。", "ToleranceNewSchemeEdit_7", "fi-ap-formplugin", new Object[0]));
+                e.setCancel(true);
             }
         }
     }

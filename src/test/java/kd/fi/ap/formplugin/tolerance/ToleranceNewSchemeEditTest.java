@@ -107,7 +107,7 @@ class ToleranceNewSchemeEditTest {
         assertEquals(asList("容差维度-供应商", "容差维度-组织"), asList(cap(v, "s_dimension1"), cap(v, "s_dimension2")));
         assertTrue(v.isVisible("s_dimension1") && v.isVisible("s_dimension2"));
         assertFalse(v.isVisible("s_dimension3") || v.isVisible("s_dimension10"));
-        assertEquals("新名,北京供应商", val(v, "s_dimension1", 0));
+        assertEquals("新名,北京供应商", v.getModel().getValue("s_dimension1", 0));
         assertEquals("华东公司", val(v, "s_dimension2", 0));
         assertEquals("不控制", val(v, "s_limittolerancetext", 1));
         assertTrue(v.isVisible("s_limittolerancetext") && v.isVisible("s_uptolerance"));
@@ -174,7 +174,7 @@ class ToleranceNewSchemeEditTest {
         assertEquals("12", val(v, "s_dimension1_pk", 1));
     }
 
-    /** J18: choosing a type sets the flag, clears dimension values; a qty item forces percent; clearing resets. */
+    /** J18: choosing a type sets the flag, clears dimension values; a qty item forces percent on every rule row; clearing resets. */
     @Test
     void toleranceTypeChoice() {
         FormView v = rule(",bd_supplier,", 1);
@@ -194,6 +194,10 @@ class ToleranceNewSchemeEditTest {
         v.postBack("e_tolerancetypeid", null, 0);
         assertEquals("false", val(v, "e_ispreinsert", 0));
         assertEquals(3, opts(v, "e_limittolerancetype").size());
+        v.invokeOperation("newentry");
+        v.postBack("e_uptolerancetype", "numerical", 1);
+        v.postBack("e_tolerancetypeid", 21L, 0);
+        assertEquals("percent", val(v, "e_uptolerancetype", 1));
     }
 
     /** J19: a limit/up type change zeroes that value on every sub row and switches text/number columns. */
@@ -241,7 +245,7 @@ class ToleranceNewSchemeEditTest {
     void operationChecks() {
         Object id = saved();
         FormView v = FormView.open(F, null);
-        v.invokeOperation("newentry4son");
+        assertFalse(v.invokeOperation("newentry4son").isSuccess());
         assertEquals(asList("error: 请先选择容差规则分录。"), v.getMessages());
         v.postBack("controller", "pm_purorderbill", -1);
         assertFalse(v.invokeOperation("newentry").isSuccess());
