@@ -127,7 +127,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
             // with a tip otherwise.
             if (!isPrePayInvoice) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("单据编号%1$s：“到票预付”打开时，才可查看发票。",
-                                "ApplyPayBillEdit4Inv_17", "fi-ap-formplugin", new Object[0]),
+                                "ApplyPayBillEdit4Inv_17", "fi-ap-formplugin"),
                         this.getModel().getValue("billno")));
                 e.setCancel(true);
                 return;
@@ -135,7 +135,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
             // 校验明细数据是否为空
             if (this.getModel().getEntryEntity("inventry").isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("未找到关联发票。", "ApplyPayBillEdit4Inv_18",
-                        "fi-ap-formplugin", new Object[0]));
+                        "fi-ap-formplugin"));
                 e.setCancel(true);
             }
 
@@ -200,7 +200,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     this.getView()
                             .showConfirm(
                                     ResManager.loadKDString("删除、切换收款供应商会清空发票明细行所有发票信息，是否继续？",
-                                            "ApplyPayBillEdit4Inv_15", "fi-ap-formplugin", new Object[0]),
+                                            "ApplyPayBillEdit4Inv_15", "fi-ap-formplugin"),
                                     null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                                     new ConfirmCallBackListener("isChangeAsstact"), null,
                                     JsonUtils.objToJson(customValueMap));
@@ -217,7 +217,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     this.getView().updateView("e_asstact", currentIndex);
                     this.getView().showTipNotification(ResManager
                             .loadKDString("存在行来源不全为“发票采集”的发票行，不允许删除、切换往来户。", "ApplyPayBillEdit4Inv_16",
-                                    "fi-ap-formplugin", new Object[0]));
+                                    "fi-ap-formplugin"));
                 }
             }
         }
@@ -249,7 +249,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     this.getView()
                             .showConfirm(
                                     ResManager.loadKDString("切换往来类型会清空发票明细行所有发票信息，是否继续？",
-                                            "ApplyPayBillEdit4Inv_20", "fi-ap-formplugin", new Object[0]),
+                                            "ApplyPayBillEdit4Inv_20", "fi-ap-formplugin"),
                                     null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                                     new ConfirmCallBackListener("isChangeAsstactType"), null,
                                     JsonUtils.objToJson(customValueMap));
@@ -263,7 +263,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     this.getView().updateView(key, rowIndex);
                     this.getView().showTipNotification(ResManager
                             .loadKDString("存在行来源不全为“发票采集”的发票行，不允许切换往来类型。", "ApplyPayBillEdit4Inv_21",
-                                    "fi-ap-formplugin", new Object[0]));
+                                    "fi-ap-formplugin"));
                 }
             }
         }
@@ -325,14 +325,14 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     this.getView()
                             .showConfirm(
                                     ResManager.loadKDString("删除、切换收款供应商会清空发票明细行所有发票信息，是否继续？",
-                                            "ApplyPayBillEdit4Inv_15", "fi-ap-formplugin", new Object[0]),
+                                            "ApplyPayBillEdit4Inv_15", "fi-ap-formplugin"),
                                     null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                                     new ConfirmCallBackListener("isDeleteAllEntry"), null,
                                     JsonUtils.objToJson(rowIndexs));
                 } else {
                     this.getView().showTipNotification(ResManager
                             .loadKDString("存在行来源不全为“发票采集”的发票行，不允许删除、切换往来户。",
-                                    "ApplyPayBillEdit4Inv_16", "fi-ap-formplugin", new Object[0]));
+                                    "ApplyPayBillEdit4Inv_16", "fi-ap-formplugin"));
                 }
                 // The delete is always cancelled here. When the user confirms, the callback
                 // deletes the same rows itself, using the indexes stored in the confirm payload.
@@ -440,7 +440,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         // Exactly one row must be selected. Zero rows or several rows are refused.
         if (selectRows.length != 1) {
             this.getView().showTipNotification(
-                    ResManager.loadKDString("请选择一行进行操作。", "ApplyPayBillEdit4Inv_0", "fi-ap-formplugin", new Object[0]));
+                    ResManager.loadKDString("请选择一行进行操作。", "ApplyPayBillEdit4Inv_0", "fi-ap-formplugin"));
             return;
         }
         Long invPk = (Long) getModel().getValue("invid", selectRows[0]);
@@ -473,7 +473,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         // Collection is allowed only while the bill status is "A".
         if (!"A".equals(this.getModel().getValue("billstatus"))) {
             this.getView().showTipNotification(ResManager.loadKDString("只有暂存的付款申请单支持采集发票。",
-                    "ApplyPayBillEdit4Inv_1", "fi-ap-formplugin", new Object[0]));
+                    "ApplyPayBillEdit4Inv_1", "fi-ap-formplugin"));
             return;
         }
         DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
@@ -487,20 +487,20 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         // the other rows are filled in.
         if (asstactIds.isEmpty() || asstactIds.contains(0L) || asstactTypes.isEmpty()) {
             this.getView().showTipNotification(
-                    ResManager.loadKDString("收款供应商不能为空，请修改。", "ApplyPayBillEdit4Inv_2", "fi-ap-formplugin", new Object[0]));
+                    ResManager.loadKDString("收款供应商不能为空，请修改。", "ApplyPayBillEdit4Inv_2", "fi-ap-formplugin"));
             return;
         }
         // All rows must share a single supplier and a single type, because the invoice assistant
         // is opened for one counterparty.
         if (asstactIds.size() > 1 || asstactTypes.size() > 1) {
             String message = ResManager.loadKDString("不满足以下前提条件，请修改后重试。", "ApplyPayBillEdit4Inv_22",
-                    "fi-ap-formplugin", new Object[0]) + "\n" //
+                    "fi-ap-formplugin") + "\n" //
                     + ResManager.loadKDString("1.明细行往来类型需为供应商、客户或员工；", "ApplyPayBillEdit4Inv_23",
-                    "fi-ap-formplugin", new Object[0]) + "\n" //
+                    "fi-ap-formplugin") + "\n" //
                     + ResManager.loadKDString("2.往来类型需一致；", "ApplyPayBillEdit4Inv_24",
-                    "fi-ap-formplugin", new Object[0]) + "\n" //
+                    "fi-ap-formplugin") + "\n" //
                     + ResManager.loadKDString("3.收款供应商需一致。", "ApplyPayBillEdit4Inv_3",
-                    "fi-ap-formplugin", new Object[0]);
+                    "fi-ap-formplugin");
 
             this.getView().showTipNotification(message, 7000);
             return;
@@ -511,13 +511,13 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
             ItemClassEdit asstact = this.getControl("e_asstact");
             String asstName = asstact.getProperty().getDisplayName().getLocaleValue();
             String message = ResManager.loadKDString("不满足以下前提条件，请修改后重试。", "ApplyPayBillEdit4Inv_22",
-                    "fi-ap-formplugin", new Object[0]) + "\n" //
+                    "fi-ap-formplugin") + "\n" //
                     + ResManager.loadKDString("1.明细行往来类型需为供应商、客户或员工；", "ApplyPayBillEdit4Inv_23",
-                    "fi-ap-formplugin", new Object[0]) + "\n" //
+                    "fi-ap-formplugin") + "\n" //
                     + ResManager.loadKDString("2.往来类型需一致；", "ApplyPayBillEdit4Inv_24",
-                    "fi-ap-formplugin", new Object[0]) + "\n" //
+                    "fi-ap-formplugin") + "\n" //
                     + String.format(ResManager.loadKDString("3.%1$s需一致。", "ApplyPayBillEdit4Inv_25",
-                    "fi-ap-formplugin", new Object[0]), asstName);
+                    "fi-ap-formplugin"), asstName);
             this.getView().showTipNotification(message, 7000);
             return;
         }
@@ -532,7 +532,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         // 保存状态才可以指定发票
         if (!isExist) {
             this.getView().showTipNotification(ResManager.loadKDString("请先保存再指定发票。",
-                    "ApplyPayBillEdit4Inv_19", "fi-ap-formplugin", new Object[0]));
+                    "ApplyPayBillEdit4Inv_19", "fi-ap-formplugin"));
             return;
         }
 
@@ -580,7 +580,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         if (invoiceCollection.isEmpty()) {
             Label label = getView().getControl("invasstactinfo_labelap");
             label.setText(ResManager.loadKDString("付款申请单收款供应商与开票公司不一致，请关注。",
-                    "ApplyPayBillEdit4Inv_8", "fi-ap-formplugin", new Object[0]));
+                    "ApplyPayBillEdit4Inv_8", "fi-ap-formplugin"));
             getView().setVisible(true, "invasstactinfoflex");
         }
     }
@@ -609,7 +609,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         // 未关联收票单，无需同步
         if (invEntrys.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("未关联收票单无需同步。",
-                    "ApplyPayBillEdit4Inv_9", "fi-ap-formplugin", new Object[0]));
+                    "ApplyPayBillEdit4Inv_9", "fi-ap-formplugin"));
             return;
         }
         // 判断所有发票的状态
@@ -626,14 +626,14 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                 // 如果发票状态为空,则返回错误信息: 发票：XXXX发票状态为空,无需发送更新状态
                 if (ObjectUtils.isEmpty(invoiceStatus)) {
                     errorInfos.add(String.format(ResManager.loadKDString("收票单:%s 发票状态为空无需同步状态。",
-                            "ApplyPayBillEdit4Inv_10", "fi-ap-formplugin", new Object[0]), billNo));
+                            "ApplyPayBillEdit4Inv_10", "fi-ap-formplugin"), billNo));
                     // Skipped invoices are taken out of invoiceIds, so the operation and the row
                     // update below only touch invoices whose status is "0".
                     invoiceIds.remove(invId);
                     // 如果发票状态不为0,则返回错误信息: 发票：XXXX非正常发票状态,无需发送更新状态
                 } else if (!"0".equals(invoiceStatus)) {
                     errorInfos.add(String.format(ResManager.loadKDString("收票单:%s 非正常发票状态无需同步状态。",
-                            "ApplyPayBillEdit4Inv_11", "fi-ap-formplugin", new Object[0]), billNo));
+                            "ApplyPayBillEdit4Inv_11", "fi-ap-formplugin"), billNo));
                     invoiceIds.remove(invId);
                 }
             }
@@ -666,11 +666,11 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     // of skipped bills is shown below instead.
                     if (errorInfos.isEmpty()) {
                         this.getView().showSuccessNotification(ResManager.loadKDString("同步成功。",
-                                "ApplyPayBillEdit4Inv_13", "fi-ap-formplugin", new Object[0]));
+                                "ApplyPayBillEdit4Inv_13", "fi-ap-formplugin"));
                     }
                 } else {
                     this.getView().showErrorNotification(ResManager.loadKDString("同步状态失败，请关注发票状态变化。",
-                            "ApplyPayBillEdit4Inv_12", "fi-ap-formplugin", new Object[0]));
+                            "ApplyPayBillEdit4Inv_12", "fi-ap-formplugin"));
                 }
             }
             if (errorInfos.isEmpty()) {
@@ -682,13 +682,12 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
             }
             if (sb.length() > 0) {
                 this.getView().showMessage(
-                        ResManager.loadKDString("发票状态同步完成。", "ApplyPayBillEdit4Inv_14", "fi-ap-formplugin",
-                                new Object[0]),
+                        ResManager.loadKDString("发票状态同步完成。", "ApplyPayBillEdit4Inv_14", "fi-ap-formplugin"),
                         sb.toString(), MessageTypes.Default);
             }
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请先保存单据，再同步状态。", "ApplyPayBillEdit4Inv_26",
-                    "fi-ap-formplugin", new Object[0]));
+                    "fi-ap-formplugin"));
         }
     }
 

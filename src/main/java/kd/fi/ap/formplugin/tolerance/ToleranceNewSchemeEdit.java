@@ -85,7 +85,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         entryGridControl.addRowClickListener(this);
         // Name columns are clickable so that a click opens the base-data list for the column's
         // dimension (see click).
-        addClickListeners(new String[]{"s_dimension1", "s_dimension2", "s_dimension3", "s_dimension4", "s_dimension5", "s_dimension6", "s_dimension7", "s_dimension8", "s_dimension9", "s_dimension10"});
+        addClickListeners(toleranceColumns);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
     @Override
     public void afterCreateNewData(EventObject e) {
         // Text columns appear only for notctrl types; a new scheme starts with the number columns.
-        this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerancetext"});
-        this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerancetext"});
+        this.getView().setVisible(Boolean.FALSE, "s_limittolerancetext");
+        this.getView().setVisible(Boolean.FALSE, "s_uptolerancetext");
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                         String tDNameKey = "s_dimension" + i;
                         // 设置维度名称
                         TextEdit tolerance = this.getControl(tDNameKey);
-                        tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", new Object[]{toleranceDimMap.get(tDNameValue)})));
+                        tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", toleranceDimMap.get(tDNameValue))));
                         newSelectedTDs.put(tDNameKey, tDNameValue);
 
                         // 维度主键列 s_dimensionN_pk
@@ -271,11 +271,11 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 // new type. Visibility is only updated when the subentry has at least one row.
                 entry.set("s_limittolerance", BigDecimal.ZERO);
                 if ("notctrl".equals(newValue)) {
-                    this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerancetext"});
-                    this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerance"});
+                    this.getView().setVisible(Boolean.TRUE, "s_limittolerancetext");
+                    this.getView().setVisible(Boolean.FALSE, "s_limittolerance");
                 } else {
-                    this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerancetext"});
-                    this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerance"});
+                    this.getView().setVisible(Boolean.FALSE, "s_limittolerancetext");
+                    this.getView().setVisible(Boolean.TRUE, "s_limittolerance");
                 }
             }
         } else if ("e_uptolerancetype".equals(key)) {
@@ -285,11 +285,11 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 // changes only when subentry rows exist.
                 entry.set("s_uptolerance", BigDecimal.ZERO);
                 if ("notctrl".equals(newValue)) {
-                    this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerancetext"});
-                    this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerance"});
+                    this.getView().setVisible(Boolean.TRUE, "s_uptolerancetext");
+                    this.getView().setVisible(Boolean.FALSE, "s_uptolerance");
                 } else {
-                    this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerancetext"});
-                    this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerance"});
+                    this.getView().setVisible(Boolean.FALSE, "s_uptolerancetext");
+                    this.getView().setVisible(Boolean.TRUE, "s_uptolerance");
                 }
             }
         }
@@ -341,9 +341,9 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             Map<String, String> toleranceDimMap = SerializationUtils.fromJsonString(toleranceDim, Map.class);
             for (String column : toleranceColumns) {
                 if (toleranceDimMap.get(column) == null) {
-                    this.getView().setVisible(Boolean.FALSE, new String[]{column});
+                    this.getView().setVisible(Boolean.FALSE, column);
                 } else {
-                    this.getView().setVisible(Boolean.TRUE, new String[]{column});
+                    this.getView().setVisible(Boolean.TRUE, column);
                 }
             }
         }
@@ -461,13 +461,13 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         // 设置维度的名称
         for (Map.Entry<String, String> entrySet : toleranceDimMap.entrySet()) {
             TextEdit tolerance = this.getView().getControl(entrySet.getKey());
-            tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", new Object[]{allToleranceDimMap.get(entrySet.getValue())})));
+            tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", allToleranceDimMap.get(entrySet.getValue()))));
         }
         for (String column : toleranceColumns) {
             if (toleranceDimMap.get(column) == null) {
-                this.getView().setVisible(Boolean.FALSE, new String[]{column});
+                this.getView().setVisible(Boolean.FALSE, column);
             } else {
-                this.getView().setVisible(Boolean.TRUE, new String[]{column});
+                this.getView().setVisible(Boolean.TRUE, column);
             }
         }
         // Rows were changed via row.set, hence the explicit refresh.
@@ -485,27 +485,27 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         // For notctrl, the text column replaces the number column and every subentry row gets the
         // fixed label.
         if ("notctrl".equals(limittolerance)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerancetext"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerance"});
+            this.getView().setVisible(Boolean.TRUE, "s_limittolerancetext");
+            this.getView().setVisible(Boolean.FALSE, "s_limittolerance");
             int count = this.getModel().getEntryRowCount("subentry");
             for (int i = 0; i < count; i++) {
-                this.getModel().setValue("s_limittolerancetext", ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin", new Object[0]), i);
+                this.getModel().setValue("s_limittolerancetext", ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin"), i);
             }
 
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerancetext"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerance"});
+            this.getView().setVisible(Boolean.FALSE, "s_limittolerancetext");
+            this.getView().setVisible(Boolean.TRUE, "s_limittolerance");
         }
         if ("notctrl".equals(uptolerance)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerancetext"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerance"});
+            this.getView().setVisible(Boolean.TRUE, "s_uptolerancetext");
+            this.getView().setVisible(Boolean.FALSE, "s_uptolerance");
             int count = this.getModel().getEntryRowCount("subentry");
             for (int i = 0; i < count; i++) {
-                this.getModel().setValue("s_uptolerancetext", ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin", new Object[0]), i);
+                this.getModel().setValue("s_uptolerancetext", ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin"), i);
             }
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerancetext"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerance"});
+            this.getView().setVisible(Boolean.FALSE, "s_uptolerancetext");
+            this.getView().setVisible(Boolean.TRUE, "s_uptolerance");
         }
     }
 
@@ -528,8 +528,8 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(controller.getString("id"));
             IDataEntityProperty prop = entityType.findProperty(controlItem);
             if (prop instanceof QtyProp) {
-                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("百分比", "ToleranceNewSchemeEdit_2", "fi-ap-formplugin", new Object[0])), "percent"));
-                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin", new Object[0])), "notctrl"));
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("百分比", "ToleranceNewSchemeEdit_2", "fi-ap-formplugin")), "percent"));
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin")), "notctrl"));
 
                 this.getModel().getEntryEntity("entry");
                 int entryCount = this.getModel().getEntryRowCount("entry");
@@ -544,14 +544,14 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                     }
                 }
             } else {
-                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("百分比", "ToleranceNewSchemeEdit_2", "fi-ap-formplugin", new Object[0])), "percent"));
-                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin", new Object[0])), "notctrl"));
-                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("数值", "ToleranceNewSchemeEdit_3", "fi-ap-formplugin", new Object[0])), "numerical"));
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("百分比", "ToleranceNewSchemeEdit_2", "fi-ap-formplugin")), "percent"));
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin")), "notctrl"));
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("数值", "ToleranceNewSchemeEdit_3", "fi-ap-formplugin")), "numerical"));
             }
         } else {
-            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("百分比", "ToleranceNewSchemeEdit_2", "fi-ap-formplugin", new Object[0])), "percent"));
-            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin", new Object[0])), "notctrl"));
-            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("数值", "ToleranceNewSchemeEdit_3", "fi-ap-formplugin", new Object[0])), "numerical"));
+            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("百分比", "ToleranceNewSchemeEdit_2", "fi-ap-formplugin")), "percent"));
+            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin")), "notctrl"));
+            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("数值", "ToleranceNewSchemeEdit_3", "fi-ap-formplugin")), "numerical"));
         }
         lowerComboEdit.setComboItems(comboItems);
         upComboEdit.setComboItems(comboItems);
@@ -577,7 +577,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         // receives only the callback id.
         this.getPageCache().put("filedkey", key);
         this.getPageCache().put("filedvalue", controller.getPkValue().toString());
-        this.getView().showConfirm(String.format(ResManager.loadKDString("删除、切换%s会清空所有容差规则，是否继续？", "ToleranceNewSchemeEdit_4", "fi-ap-formplugin", new Object[0]), controlName), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("clearToleranceEntry"));
+        this.getView().showConfirm(String.format(ResManager.loadKDString("删除、切换%s会清空所有容差规则，是否继续？", "ToleranceNewSchemeEdit_4", "fi-ap-formplugin"), controlName), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("clearToleranceEntry"));
     }
 
     @Override
@@ -640,7 +640,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         // read them.
         if ("newentry".equals(key)) {
             if (controller == null || contraster == null) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请先选择管控方与对比方。", "ToleranceNewSchemeEdit_5", "fi-ap-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请先选择管控方与对比方。", "ToleranceNewSchemeEdit_5", "fi-ap-formplugin"));
                 e.setCancel(true);
             }
         } else if ("save".equals(key)) {
@@ -653,14 +653,14 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 // 不允许相同管控方、对比方组合存在
                 boolean existsSameScheme = QueryServiceHelper.exists("ap_tolerancescheme", new QFilter[]{new QFilter("controller", "=", controllerId), new QFilter("contraster", "=", contrasterId), new QFilter("id", "!=", id)});
                 if (existsSameScheme) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("保存失败。存在相同管控方、对比方的组合，请检查。", "ToleranceNewSchemeEdit_6", "fi-ap-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("保存失败。存在相同管控方、对比方的组合，请检查。", "ToleranceNewSchemeEdit_6", "fi-ap-formplugin"));
                     e.setCancel(true);
                 }
             }
         } else if ("newentry4son".equals(key)) {
             int count = this.getModel().getEntryRowCount("entry");
             if (count == 0) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请先选择容差规则分录。", "ToleranceNewSchemeEdit_7", "fi-ap-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请先选择容差规则分录。", "ToleranceNewSchemeEdit_7", "fi-ap-formplugin"));
                 e.setCancel(true);
             }
         }
@@ -704,13 +704,13 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 for (Map.Entry<String, String> entrySet : selectTDMap.entrySet()) {
                     // 设置维度名称
                     TextEdit tolerance = view.getControl(entrySet.getKey());
-                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", new Object[]{toleranceDimMap.get(entrySet.getValue())})));
+                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", toleranceDimMap.get(entrySet.getValue()))));
                 }
                 for (String column : toleranceColumns) {
                     if (selectTDMap.get(column) == null) {
-                        view.setVisible(Boolean.FALSE, new String[]{column});
+                        view.setVisible(Boolean.FALSE, column);
                     } else {
-                        view.setVisible(Boolean.TRUE, new String[]{column});
+                        view.setVisible(Boolean.TRUE, column);
                     }
                 }
                 this.getView().updateView("subentry");
@@ -740,18 +740,18 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
      */
     private void ctrlToleranceTypeVisible(String lowerToleranceType, String upToleranceType) {
         if ("notctrl".equals(lowerToleranceType)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerancetext"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerance"});
+            this.getView().setVisible(Boolean.TRUE, "s_limittolerancetext");
+            this.getView().setVisible(Boolean.FALSE, "s_limittolerance");
         } else {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerance"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerancetext"});
+            this.getView().setVisible(Boolean.TRUE, "s_limittolerance");
+            this.getView().setVisible(Boolean.FALSE, "s_limittolerancetext");
         }
         if ("notctrl".equals(upToleranceType)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerancetext"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerance"});
+            this.getView().setVisible(Boolean.TRUE, "s_uptolerancetext");
+            this.getView().setVisible(Boolean.FALSE, "s_uptolerance");
         } else {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerance"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerancetext"});
+            this.getView().setVisible(Boolean.TRUE, "s_uptolerance");
+            this.getView().setVisible(Boolean.FALSE, "s_uptolerancetext");
         }
     }
 
@@ -779,13 +779,13 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 for (Map.Entry<String, String> entrySet : selectTDMap.entrySet()) {
                     // 设置维度名称
                     TextEdit tolerance = this.getControl(entrySet.getKey());
-                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", new Object[]{toleranceDimMap.get(entrySet.getValue())})));
+                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceNewSchemeEdit_0", "fi-ap-formplugin", toleranceDimMap.get(entrySet.getValue()))));
                 }
                 for (String column : toleranceColumns) {
                     if (selectTDMap.get(column) == null) {
-                        this.getView().setVisible(Boolean.FALSE, new String[]{column});
+                        this.getView().setVisible(Boolean.FALSE, column);
                     } else {
-                        this.getView().setVisible(Boolean.TRUE, new String[]{column});
+                        this.getView().setVisible(Boolean.TRUE, column);
                     }
                 }
             }
