@@ -12,7 +12,7 @@ import java.util.stream.IntStream;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -23,7 +23,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class FormModel implements IBillModel {
+class FormModel implements IDataModel {
 
     private final FormView view;
     private final MainEntityType type;

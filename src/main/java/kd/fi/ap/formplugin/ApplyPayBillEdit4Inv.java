@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -209,11 +208,11 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
                     // user confirms or the change is refused, the field shows its previous
                     // supplier until the callback runs.
                     DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
-                    ((DynamicObject) entry.get(currentIndex)).set("e_asstact", oldValue);
+                    entry.get(currentIndex).set("e_asstact", oldValue);
                     this.getView().updateView("e_asstact", currentIndex);
                 } else {
                     DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
-                    ((DynamicObject) entry.get(currentIndex)).set("e_asstact", oldValue);
+                    entry.get(currentIndex).set("e_asstact", oldValue);
                     this.getView().updateView("e_asstact", currentIndex);
                     this.getView().showTipNotification(ResManager
                             .loadKDString("存在行来源不全为“发票采集”的发票行，不允许删除、切换往来户。", "ApplyPayBillEdit4Inv_16",
@@ -234,8 +233,6 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         if (rowIndex == -1) {
             return;
         }
-        IDataModel dataModel = getModel();
-        dataModel.getValue(key, rowIndex);
         if ("e_asstacttype".equals(key)) {
             DynamicObjectCollection invoiceEntries = this.getModel().getEntryEntity("inventry");
             if (invoiceEntries.size() > 0) {
@@ -272,7 +269,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
         String callBackID = e.getCallBackId();
-        boolean isOK = Objects.equals(MessageBoxResult.Yes, e.getResult()) ? true : false;
+        boolean isOK = Objects.equals(MessageBoxResult.Yes, e.getResult());
         // 确认后清空发票信息，处理客户端上的数据及状态
         if ((Objects.equals(callBackID, "isDeleteAllEntry") || Objects.equals(callBackID, "isChangeAsstact")
                 || Objects.equals(callBackID, "isChangeAsstactType")) && isOK) {
@@ -507,7 +504,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         }
 
         // 如果往来户类型为组织则弹出平台提示
-        if ("bos_org".equals(((DynamicObject) entry.get(0)).getString("e_asstacttype"))) {
+        if ("bos_org".equals(entry.get(0).getString("e_asstacttype"))) {
             ItemClassEdit asstact = this.getControl("e_asstact");
             String asstName = asstact.getProperty().getDisplayName().getLocaleValue();
             String message = ResManager.loadKDString("不满足以下前提条件，请修改后重试。", "ApplyPayBillEdit4Inv_22",
@@ -569,7 +566,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
         if (!entry.isEmpty()) {
             // Only the first supplier row's name is compared.
-            asstactName = ((DynamicObject) entry.get(0)).getString("e_asstact.name");
+            asstactName = entry.get(0).getString("e_asstact.name");
         }
         QFilter filter = new QFilter("id", "in", invoiceIds);
         filter.and(new QFilter("asstactname", "=", asstactName));

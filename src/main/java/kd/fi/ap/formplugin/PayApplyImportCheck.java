@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -34,8 +33,7 @@ public class PayApplyImportCheck extends BillImportPlugin {
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger importlogger) {
         // The org is copied from settleorg on every row before the base save.
-        for (Iterator<ImportBillData> iterator = rowdatas.iterator(); iterator.hasNext(); ) {
-            ImportBillData rowdata = iterator.next();
+        for (ImportBillData rowdata : rowdatas) {
             JSONObject data = rowdata.getData();
             data.put("org", data.get("settleorg"));
         }

@@ -23,7 +23,6 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -135,7 +134,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             if (toleranceDim != null && !"".equals(toleranceDim)) {
                 // 多选值以逗号开头，去掉后再拆分
                 toleranceDims = toleranceDim.substring(1).split(",");
-                ComboEdit fields = (ComboEdit) this.getControl("e_tolerancedim");
+                ComboEdit fields = this.getControl("e_tolerancedim");
                 List<ValueMapItem> comboItems = ((MulComboProp) fields.getProperty()).getComboItems();
                 for (ValueMapItem item : comboItems) {
                     // 枚举值，枚举名称
@@ -184,7 +183,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                         } else {
                             // 以前选择了容差维度的值，重新反选回来
                             for (int j = 0; j < toleranceEntry.size(); j++) {
-                                ((DynamicObject) toleranceEntry.get(j)).set(entrySet.getKey(), tDValues.get(j));
+                                toleranceEntry.get(j).set(entrySet.getKey(), tDValues.get(j));
                             }
                         }
                     }
@@ -244,8 +243,8 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(controller.getString("id"));
                 IDataEntityProperty prop = entityType.findProperty(controlItem);
                 if (prop instanceof QtyProp) {
-                        this.getModel().setValue("e_limittolerancetype", "percent", iRow);
-                        this.getModel().setValue("e_uptolerancetype", "percent", iRow);
+                    this.getModel().setValue("e_limittolerancetype", "percent", iRow);
+                    this.getModel().setValue("e_uptolerancetype", "percent", iRow);
                 }
                 // Dimension values picked under the old type are cleared on every subentry row.
                 // setValue fires propertyChanged, so each cleared name column also clears its pk
@@ -318,10 +317,10 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 Map<Integer, String> toleranceValues = tDValueMap.get(entrySet.getValue());
                 if (toleranceValues == null) {
                     toleranceValues = new HashMap<>(8);
-                    toleranceValues.put(i, ((DynamicObject) toleranceEntry.get(i)).getString(toleranceField));
+                    toleranceValues.put(i, toleranceEntry.get(i).getString(toleranceField));
                     tDValueMap.put(entrySet.getValue(), toleranceValues);
                 } else {
-                    toleranceValues.put(i, ((DynamicObject) toleranceEntry.get(i)).getString(toleranceField));
+                    toleranceValues.put(i, toleranceEntry.get(i).getString(toleranceField));
                 }
             }
         }
@@ -375,7 +374,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         }
 
         // 从枚举值中获取选中的容差维度所有维度
-        ComboEdit fields = (ComboEdit) this.getControl("e_tolerancedim");
+        ComboEdit fields = this.getControl("e_tolerancedim");
         Map<String, String> allToleranceDimMap = new HashMap<>(8);
         List<ValueMapItem> comboItems = ((MulComboProp) fields.getProperty()).getComboItems();
         for (ValueMapItem item : comboItems) {
@@ -421,8 +420,6 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             dimToColunmMap.put(entrySet.getValue(), entrySet.getKey());
         }
 
-        String limittolerance = (String) this.getModel().getValue("e_limittolerancetype", focusRowIndex);
-        String uptolerance = (String) this.getModel().getValue("e_uptolerancetype", focusRowIndex);
         // 把维度主键改成对应的名称
         for (DynamicObject row : subEntry) {
             for (Map.Entry<String, String> entrySet : toleranceDimMap.entrySet()) {
@@ -531,7 +528,6 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("百分比", "ToleranceNewSchemeEdit_2", "fi-ap-formplugin")), "percent"));
                 comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不控制", "ToleranceNewSchemeEdit_1", "fi-ap-formplugin")), "notctrl"));
 
-                this.getModel().getEntryEntity("entry");
                 int entryCount = this.getModel().getEntryRowCount("entry");
                 for (int j = 0; j < entryCount; j++) {
                     String lowerToleranceType = (String) this.getModel().getValue("e_limittolerancetype", j);
@@ -569,9 +565,9 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         if (entrys.size() <= 0) {
             return;
         }
-        BasedataEdit control = (BasedataEdit) this.getControl(key);
+        BasedataEdit control = this.getControl(key);
         // The prompt uses the field's zh_CN caption.
-        String controlName = (String) control.getProperty().getDisplayName().get("zh_CN");
+        String controlName = control.getProperty().getDisplayName().get("zh_CN");
         DynamicObject controller = (DynamicObject) oldValue;
         // The field key and old primary key go into the page cache, because confirmCallBack
         // receives only the callback id.
@@ -674,11 +670,10 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             // subentry columns follow it.
             int newRow = this.getModel().getEntryRowCount("entry") - 1;
             this.getView().setVisible(Boolean.FALSE, toleranceColumns);
-            IBillModel model = (IBillModel) this.getModel();
             IFormView view = this.getView();
 
             // 从枚举值中获取所有容差维度
-            ComboEdit fields = (ComboEdit) this.getControl("e_tolerancedim");
+            ComboEdit fields = this.getControl("e_tolerancedim");
             Map<String, String> toleranceDimMap = new HashMap<>(8);
             List<ValueMapItem> comboItems = ((MulComboProp) fields.getProperty()).getComboItems();
             for (ValueMapItem item : comboItems) {
@@ -690,7 +685,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             EntryGrid entryGridControl = this.getView().getControl("entry");
             entryGridControl.selectRows(newRow);
 
-            String toleranceDim = (String) model.getValue("e_dimensionmap", newRow);
+            String toleranceDim = (String) this.getModel().getValue("e_dimensionmap", newRow);
             String lowerToleranceType = (String) this.getModel().getValue("e_limittolerancetype", newRow);
             String upToleranceType = (String) this.getModel().getValue("e_uptolerancetype", newRow);
             this.ctrlToleranceTypeVisible(lowerToleranceType, upToleranceType);
@@ -759,7 +754,7 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         String entryName = e.getEntryProp().getName();
         if ("entry".equals(entryName)) {
-            ComboEdit fields = (ComboEdit) this.getControl("e_tolerancedim");
+            ComboEdit fields = this.getControl("e_tolerancedim");
             // After deletion, the current row index decides which rule's dimension layout the
             // shared columns show.
             int entryCount = this.getModel().getEntryCurrentRowIndex("entry");
