@@ -443,11 +443,11 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
         Long invPk = (Long) getModel().getValue("invid", selectRows[0]);
         QFilter filter = new QFilter("id", "=", this.getModel().getDataEntity().getLong("id"));
         filter.and(new QFilter("inventry.invid", "=", invPk));
-        DynamicObject invoice = QueryServiceHelper.queryOne("ap_payapply", "id", new QFilter[] { filter });
+        DynamicObject applyBill = QueryServiceHelper.queryOne("ap_payapply", "id", new QFilter[] { filter });
         boolean invExist = QueryServiceHelper.exists("ap_invoice", invPk);
         // The server-side delete is used only when the saved bill holds this invid and the invoice
         // still exists. Otherwise the row exists only on the page and is removed locally.
-        if (invoice != null && invExist) {
+        if (applyBill != null && invExist) {
             OperateOption operateOption = OperateOption.create();
             Set<Long> invPks = new HashSet<>(2);
             invPks.add(invPk);

@@ -80,15 +80,15 @@ public class PayApplyImportCheck extends BillImportPlugin {
             }
             // A missing bill is reported with a message that the target bill does not exist or is
             // not unique.
-            DynamicObject tarPayApplys = BusinessDataServiceHelper.loadSingle("ap_payapply",
+            DynamicObject tarPayApply = BusinessDataServiceHelper.loadSingle("ap_payapply",
                     "sourcebillid,entry,entry.e_payamount", filters);
-            if (tarPayApplys == null) {
+            if (tarPayApply == null) {
                 throw new KDBizException(ResManager.loadKDString("目标单据不存在或目标单据不唯一！", "payApplyImportCheck_1", "fi-ap-formplugin"));
             }
             // 公共校验
             this.commonImportCheck(data);
             // 更新校验
-            this.PayAppImportUpdateCheck(data, tarPayApplys);
+            this.PayAppImportUpdateCheck(data, tarPayApply);
         } else {
             // 公共校验
             this.commonImportCheck(data);

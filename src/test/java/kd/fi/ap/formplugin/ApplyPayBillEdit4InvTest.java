@@ -41,7 +41,7 @@ class ApplyPayBillEdit4InvTest {
         reset();
     }
 
-    /** J4: saved rows fill from ap_invoice; the payee warning shows unless one invoice matches; bar_antiassign by status. */
+    /** Saved rows fill from ap_invoice; the payee warning shows unless one invoice matches; bar_antiassign by status. */
     @Test
     void openFillsRowsAndWarns() {
         DynamicObject a = inv("J4A", "invoicetypef7", "专票", supplier2);
@@ -65,7 +65,7 @@ class ApplyPayBillEdit4InvTest {
         assertTrue(open(payApply("C", COL)).isEnabled("bar_antiassign"));
     }
 
-    /** J5: delete needs exactly one selected row; a saved row goes through deleteinventry and the page reloads. */
+    /** Delete needs exactly one selected row; a saved row goes through deleteinventry and the page reloads. */
     @Test
     void deleteRow() {
         DynamicObject b = invoice("J5B", supplier);
@@ -83,7 +83,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals("RP-J5B", v(f, "i_billno", 0));
     }
 
-    /** J5: a row not in the saved bill, or whose invoice is gone, goes on the page only; none left hides the warning. */
+    /** A row not in the saved bill, or whose invoice is gone, goes on the page only; none left hides the warning. */
     @Test
     void deleteRowOnPage() {
         DynamicObject a = invoice("J5C", supplier2), c = invoice("J5E", supplier);
@@ -106,7 +106,7 @@ class ApplyPayBillEdit4InvTest {
         assertTrue(f.getMessages().isEmpty());
     }
 
-    /** J6: sync with no rows tips; status-"0" invoices go through updateinvstatus and rows show the cloud's status. */
+    /** Sync with no rows tips; status-"0" invoices go through updateinvstatus and rows show the cloud's status. */
     @Test
     void syncStatus() {
         FormView e = open(payApply("A", COL));
@@ -122,7 +122,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(singletonList("success: 同步成功。"), f.getMessages());
     }
 
-    /** J6: empty and non-"0" statuses are skipped and listed in one message, and then no success toast shows. */
+    /** Empty and non-"0" statuses are skipped and listed in one message, and then no success toast shows. */
     @Test
     void syncSkips() {
         for (String s : new String[] {"J6C", "J6D", "J6E"}) {
@@ -136,7 +136,7 @@ class ApplyPayBillEdit4InvTest {
                 f.getMessages());
     }
 
-    /** J6: only selected rows sync; an id with no stored invoice asks to save first; a cloud failure shows an error. */
+    /** Only selected rows sync; an id with no stored invoice asks to save first; a cloud failure shows an error. */
     @Test
     void syncSelectedMissingFailed() {
         DynamicObject a = invoice("J6F", supplier);
@@ -156,7 +156,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals("0", v(g, "i_invoicestatus", 0));
     }
 
-    /** J7: assign needs a saved bill; the list offers only the payee's unlinked invoices; chosen ones are saved and filled. */
+    /** Assign needs a saved bill; the list offers only the payee's unlinked invoices; chosen ones are saved and filled. */
     @Test
     void assign() {
         FormView n = FormView.open("ap_payapply", null);
@@ -177,7 +177,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(asList(ASG, "J7C"), asList(v(f, "i_srctype", 2), v(f, "i_serialno", 2)));
     }
 
-    /** J7: a saved bill without a payee gets a tip and no list. */
+    /** A saved bill without a payee gets a tip and no list. */
     @Test
     void assignNeedsPayee() {
         FormView f = open(payApply("A", ASG));
@@ -187,7 +187,7 @@ class ApplyPayBillEdit4InvTest {
         assertTrue(f.getShownForms().isEmpty());
     }
 
-    /** J8: collect shows the assistant; two invoices picked there make ap_invoice records and collected, filled rows. */
+    /** Collect shows the assistant; two invoices picked there make ap_invoice records and collected, filled rows. */
     @Test
     void collect() {
         DynamicObject bill = payApply("A", COL);
@@ -202,7 +202,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(new BigDecimal("13.00"), v(f, "i_taxrate", 1));
     }
 
-    /** J8: collect needs status A, filled payees of one id and one type, and no bos_org type; each else a tip. */
+    /** Collect needs status A, filled payees of one id and one type, and no bos_org type; each else a tip. */
     @Test
     void collectRules() {
         insert("bd_customer", "id", 11L, "masterid", 11L, "name", "客户");
@@ -229,7 +229,7 @@ class ApplyPayBillEdit4InvTest {
         assertTrue(f.getShownForms().isEmpty());
     }
 
-    /** J9: the viewer lists the bill's serial numbers; i_billno opens the invoice; i_invoiceno singles out the row's. */
+    /** The viewer lists the bill's serial numbers; i_billno opens the invoice; i_invoiceno singles out the row's. */
     @Test
     void viewInvoices() {
         DynamicObject a = invoice("J9A", supplier), b = invoice("J9B", supplier);
@@ -249,7 +249,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(new HashSet<>(asList("J9A", "J9X")), new HashSet<>((List<?>) p.getCustomParam("selectedSerialNos")));
     }
 
-    /** J9: viewing needs isprepayinvoice and invoice rows, else a tip and the operation is cancelled. */
+    /** Viewing needs isprepayinvoice and invoice rows, else a tip and the operation is cancelled. */
     @Test
     void viewNeedsPrepayAndRows() {
         FormView f = open(payApply("A", COL));
@@ -262,7 +262,7 @@ class ApplyPayBillEdit4InvTest {
         assertTrue(f.getShownForms().isEmpty());
     }
 
-    /** J10: a new payee on a bill of only collected rows asks first; Yes clears the saved invoices, then sets it. */
+    /** A new payee on a bill of only collected rows asks first; Yes clears the saved invoices, then sets it. */
     @Test
     void changePayee() {
         DynamicObject bill = payApply("A", COL, invoice("J10A", supplier), invoice("J10B", supplier));
@@ -276,7 +276,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals("12", text(v(f, "e_asstact", 0)));
     }
 
-    /** J10: No keeps all; a not-collected row refuses with a tip; no rows change at once; page-only rows clear on the page. */
+    /** No keeps all; a not-collected row refuses with a tip; no rows change at once; page-only rows clear on the page. */
     @Test
     void changePayeeRules() {
         DynamicObject bill = payApply("A", COL, invoice("J10C", supplier));
@@ -299,7 +299,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(singletonList(PAYEE_ASK), g.getMessages());
     }
 
-    /** J11: a new payee type on a bill of only collected rows asks first; Yes clears the saved invoices, then sets it. */
+    /** A new payee type on a bill of only collected rows asks first; Yes clears the saved invoices, then sets it. */
     @Test
     void changeType() {
         DynamicObject bill = payApply("A", COL, invoice("J11A", supplier));
@@ -313,7 +313,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals("bd_customer", v(f, "e_asstacttype", 0));
     }
 
-    /** J11: a not-collected row refuses with a tip; no rows change at once; page-only rows clear on the page. */
+    /** A not-collected row refuses with a tip; no rows change at once; page-only rows clear on the page. */
     @Test
     void changeTypeRules() {
         FormView f = open(payApply("A", ASG, invoice("J11B", supplier)));
@@ -331,7 +331,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(singletonList(TYPE_ASK), g.getMessages());
     }
 
-    /** J12: deleting all payee rows over collected invoices asks first; Yes clears the invoices, then deletes the rows. */
+    /** Deleting all payee rows over collected invoices asks first; Yes clears the invoices, then deletes the rows. */
     @Test
     void deletePayees() {
         DynamicObject bill = payApply("A", COL, invoice("J12A", supplier));
@@ -345,7 +345,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(0, f.getModel().getEntryRowCount("entry"));
     }
 
-    /** J12: a not-collected row refuses with a tip; deleting only some rows just deletes; page-only rows clear on the page. */
+    /** A not-collected row refuses with a tip; deleting only some rows just deletes; page-only rows clear on the page. */
     @Test
     void deletePayeesRules() {
         FormView f = open(payApply("A", ASG, invoice("J12B", supplier)));
@@ -363,7 +363,7 @@ class ApplyPayBillEdit4InvTest {
         assertEquals(asList(0, 0), asList(rows(g), g.getModel().getEntryRowCount("entry")));
     }
 
-    /** J13: save and submit reload the page so rows fill; closing sets skip-no-field. */
+    /** Save and submit reload the page so rows fill; closing sets skip-no-field. */
     @Test
     void saveRefreshesAndClose() {
         DynamicObject bill = payApply("A", ASG);

@@ -36,7 +36,7 @@ class PaidBillImportTest {
         return new PaidBillImport().beforeImportData(row, new HashMap<>(), errors);
     }
 
-    /** J1: a good row is filled: rate of the payment date, local amounts rounded half up, header sums, defaults. */
+    /** A good row is filled: rate of the payment date, local amounts rounded half up, header sums, defaults. */
     @Test
     void goodRowIsFilled() {
         insert("cas_paymentbilltype", "id", 180908615723421696L, "number", "201");
@@ -61,7 +61,7 @@ class PaidBillImportTest {
         assertEquals("1080.04", row.get("localamt"));
     }
 
-    /** J1 rules: the base currency takes rate 1 over the file's; an earlier date takes the rate then in force; no default payment type. */
+    /** Rules: the base currency takes rate 1 over the file's; an earlier date takes the rate then in force; no default payment type. */
     @Test
     void rateRules() {
         JSONObject base = JSON.parseObject(ROW.replace("美元", "人民币").replace("'0'", "'5'"));
@@ -74,7 +74,7 @@ class PaidBillImportTest {
         assertEquals("7.1", february.get("exchangerate").toString());
     }
 
-    /** J1 with one plug-in for the whole file: each row's date is checked against its own org's start date. */
+    /** One plug-in for the whole file: each row's date is checked against its own org's start date. */
     @Test
     void eachOrgKeepsItsStartDate() {
         DynamicObject org2 = insert("bos_org", "id", 2L, "masterid", 2L, "number", "1002", "name", "华南公司", "enable", true);
@@ -85,7 +85,7 @@ class PaidBillImportTest {
         assertEquals("付款日期不能早于2026-04-01。", errors.get(0).getMessage());
     }
 
-    /** J1 refusals: each bad row returns false with one message. */
+    /** Refusals: each bad row returns false with one message. */
     @Test
     void badRowsAreRefused() {
         insert("bd_currency", "number", "HKD", "name", "港币", "amtprecision", 2);

@@ -54,7 +54,7 @@ class PayApplyImportCheckTest {
         return BusinessDataServiceHelper.loadSingle("ap_payapply", "id", new QFilter[] {new QFilter("billno", "=", billNo)});
     }
 
-    /** J2: new mode saves the good rows (one without entries) with the org from settleorg and without the dropped fields; the bad row is logged. */
+    /** New mode saves the good rows (one without entries) with the org from settleorg and without the dropped fields; the bad row is logged. */
     @Test
     void newModeSavesGoodRows() {
         importRows("new", row("P1", "100", "80"), row("P2", "100", "-80"), "{billno:'P3',settleorg:{number:'1001'}}");
@@ -72,7 +72,7 @@ class PayApplyImportCheckTest {
         assertEquals("{2=分录第1行：应付金额、申请金额需方向相同！}", logger.getLogs().toString());
     }
 
-    /** J2 amount rules: apply amount 0 (or missing), over the payable either way; a zero payable sets no limit. */
+    /** Amount rules: apply amount 0 (or missing), over the payable either way; a zero payable sets no limit. */
     @Test
     void amountRules() {
         importRows("new", row("A", "100", "0"), row("B", "100", null), row("C", "100", "120"), row("D", "-100", "-120"),
@@ -87,7 +87,7 @@ class PayApplyImportCheckTest {
         assertEquals(100, stored("F").getDynamicObjectCollection("entry").get(0).getBigDecimal("e_applyamount").intValue());
     }
 
-    /** J3: override finds the stored bill by the key fields and updates it; missing keys, bills and a changed payable of a sourced bill are logged. */
+    /** Override finds the stored bill by the key fields and updates it; missing keys, bills and a changed payable of a sourced bill are logged. */
     @Test
     void overrideModeUpdatesByKeyFields() {
         DynamicObject plain = insert("ap_payapply", "billno", "P1", "entry", new Object[][] {{"e_payamount", "100", "e_applyamount", "10"}});

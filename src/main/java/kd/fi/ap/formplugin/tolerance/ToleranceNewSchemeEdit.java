@@ -721,11 +721,10 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
                 this.getView().updateView("subentry");
             }
         } else if ("subentry".equals(entryName)) {
-            // entryCount holds the current rule row index; a new subentry row takes that rule's
-            // number and text visibility.
-            int entryCount = this.getModel().getEntryCurrentRowIndex("entry");
-            String lowerToleranceType = (String) this.getModel().getValue("e_limittolerancetype", entryCount);
-            String upToleranceType = (String) this.getModel().getValue("e_uptolerancetype", entryCount);
+            // A new subentry row takes the current rule row's number and text visibility.
+            int entryRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
+            String lowerToleranceType = (String) this.getModel().getValue("e_limittolerancetype", entryRowIndex);
+            String upToleranceType = (String) this.getModel().getValue("e_uptolerancetype", entryRowIndex);
             this.ctrlToleranceTypeVisible(lowerToleranceType, upToleranceType);
         }
     }
@@ -757,14 +756,14 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
             ComboEdit fields = this.getControl("e_tolerancedim");
             // After deletion, the current row index decides which rule's dimension layout the
             // shared columns show.
-            int entryCount = this.getModel().getEntryCurrentRowIndex("entry");
+            int entryRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
             Map<String, String> toleranceDimMap = new HashMap<>(8);
             List<ValueMapItem> comboItems = ((MulComboProp) fields.getProperty()).getComboItems();
             for (ValueMapItem item : comboItems) {
                 // 枚举值，枚举名称
                 toleranceDimMap.put(item.getValue(), item.getName().toString());
             }
-            String toleranceDim = (String) this.getModel().getValue("e_dimensionmap", entryCount);
+            String toleranceDim = (String) this.getModel().getValue("e_dimensionmap", entryRowIndex);
             if (toleranceDim == null || "".equals(toleranceDim)) {
                 this.getView().setVisible(Boolean.FALSE, toleranceColumns);
             } else {
@@ -794,17 +793,17 @@ public class ToleranceNewSchemeEdit extends AbstractBasePlugIn implements RowCli
         Control c = (Control) evt.getSource();
         // Keys are lower-cased before matching the column list, which is all lower case.
         String key = c.getKey().toLowerCase();
-        int entryCount = this.getModel().getEntryCurrentRowIndex("entry");
-        int subEntryCount = this.getModel().getEntryCurrentRowIndex("subentry");
+        int entryRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
+        int subEntryRowIndex = this.getModel().getEntryCurrentRowIndex("subentry");
         // The focused rule row's dimension map tells which base-data entity this column stands
         // for.
-        String toleranceDim = (String) this.getModel().getValue("e_dimensionmap", entryCount);
+        String toleranceDim = (String) this.getModel().getValue("e_dimensionmap", entryRowIndex);
 
         // key = 维度列，value = 维度
         Map<String, String> selectTDMap = SerializationUtils.fromJsonString(toleranceDim, Map.class);
         if (Arrays.asList(toleranceColumns).contains(key)) {
             String dimension = selectTDMap.get(key);
-            String dimensionPks = (String) this.getModel().getValue(key + "_pk", subEntryCount);
+            String dimensionPks = (String) this.getModel().getValue(key + "_pk", subEntryRowIndex);
             ListShowParameter lsp = ShowFormHelper.createShowListForm(dimension, true, 2);
             ListFilterParameter lfp = new ListFilterParameter();
             QFilter filter = null;

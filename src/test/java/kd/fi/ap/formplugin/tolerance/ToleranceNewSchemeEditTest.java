@@ -96,7 +96,7 @@ class ToleranceNewSchemeEditTest {
         return new HashSet<>(asList(v.split(",")));
     }
 
-    /** J14: opening a new scheme and a saved one. */
+    /** Opening a new scheme and a saved one. */
     @Test
     void openShowsTheFirstRule() {
         FormView n = FormView.open(F, null);
@@ -114,7 +114,7 @@ class ToleranceNewSchemeEditTest {
         assertFalse(v.isVisible("s_limittolerance") || v.isVisible("s_uptolerancetext"));
     }
 
-    /** J15: changing controller/contraster with rules asks; Yes clears, No restores; no rules or no old value: no ask. */
+    /** Changing controller/contraster with rules asks; Yes clears, No restores; no rules or no old value: no ask. */
     @Test
     void partyChangeConfirms() {
         FormView v = FormView.open(F, saved());
@@ -138,7 +138,7 @@ class ToleranceNewSchemeEditTest {
         assertEquals("ap_finapbill", val(w, "contraster.id", -1));
     }
 
-    /** J16: chosen dimensions take columns in order; values move with their dimension; clearing empties all. */
+    /** Chosen dimensions take columns in order; values move with their dimension; clearing empties all. */
     @Test
     void dimensionsTakeColumns() {
         FormView v = rule(",bd_supplier,bos_org,", 2);
@@ -162,7 +162,7 @@ class ToleranceNewSchemeEditTest {
         assertFalse(v.isVisible("s_dimension1"));
     }
 
-    /** J17: clearing a name cell clears its _pk twin on the same sub row only. */
+    /** Clearing a name cell clears its _pk twin on the same sub row only. */
     @Test
     void clearingNameClearsPk() {
         FormView v = rule(",bd_supplier,bos_org,", 2);
@@ -174,7 +174,7 @@ class ToleranceNewSchemeEditTest {
         assertEquals("12", val(v, "s_dimension1_pk", 1));
     }
 
-    /** J18: choosing a type sets the flag, clears dimension values; a qty item forces percent on every rule row; clearing resets. */
+    /** Choosing a type sets the flag, clears dimension values; a qty item forces percent on every rule row; clearing resets. */
     @Test
     void toleranceTypeChoice() {
         FormView v = rule(",bd_supplier,", 1);
@@ -200,7 +200,7 @@ class ToleranceNewSchemeEditTest {
         assertEquals("percent", val(v, "e_uptolerancetype", 1));
     }
 
-    /** J19: a limit/up type change zeroes that value on every sub row and switches text/number columns. */
+    /** A limit/up type change zeroes that value on every sub row and switches text/number columns. */
     @Test
     void rangeTypeChangeResets() {
         FormView v = rule(null, 2);
@@ -221,7 +221,7 @@ class ToleranceNewSchemeEditTest {
         assertTrue(v.isVisible("s_limittolerance") && !v.isVisible("s_limittolerancetext"));
     }
 
-    /** J20: row click, new rule row and row delete re-apply the current rule's layout. */
+    /** Row click, new rule row and row delete re-apply the current rule's layout. */
     @Test
     void ruleRowsReapplyLayout() {
         FormView v = FormView.open(F, saved());
@@ -240,7 +240,7 @@ class ToleranceNewSchemeEditTest {
         assertTrue(v.isVisible("s_dimension1") && !v.isVisible("s_dimension2"));
     }
 
-    /** J21: newentry needs both parties; save refuses a duplicate pair; newentry4son needs a rule row. */
+    /** The newentry operation needs both parties; save refuses a duplicate pair; newentry4son needs a rule row. */
     @Test
     void operationChecks() {
         Object id = saved();
@@ -264,7 +264,7 @@ class ToleranceNewSchemeEditTest {
         assertTrue(s.getMessages().isEmpty());
     }
 
-    /** J22: a name column opens its dimension's filtered list; chosen names and master ids fill the current sub row. */
+    /** A name column opens its dimension's filtered list; chosen names and master ids fill the current sub row. */
     @Test
     void pickDimensionValues() {
         insert("bd_supplier", "id", 13L, "masterid", 11L, "name", "上海供应商V2", "status", "C", "enable", true);
@@ -300,7 +300,7 @@ class ToleranceNewSchemeEditTest {
         assertEquals(asList("钢材", "31"), asList(val(v, "s_dimension3", 1), val(v, "s_dimension3_pk", 1)));
     }
 
-    /** J23: the type picker lists only enabled types of this pair that no rule uses. */
+    /** The type picker lists only enabled types of this pair that no rule uses. */
     @Test
     void typePickerFilter() {
         type(23L, po, fin, false, "amount");
